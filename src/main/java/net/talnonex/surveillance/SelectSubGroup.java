@@ -380,7 +380,7 @@ public class SelectSubGroup extends ListActivity{
 	private void goToDefaultView(){
 
 		if((!myPrefs.getString("def_screen", "Camera List").equalsIgnoreCase("Matrix View") && !myPrefs.getString("def_screen", "Camera List").equalsIgnoreCase("Gallery View"))
-				|| sb_Grp_arr.get(0).getCameras().length != 1){
+				|| sb_Grp_arr.get(veApp.getGrpsArr().length > 1 ? 1 : 0).getCameras().length != 1){
 			if(myPrefs.getString("def_screen", "Camera List").equalsIgnoreCase("Matrix View") ){
 				Intent intent = new Intent().setClass(this,MatrixGalleryView.class);
 				ArrayList<VECamera> gal_arr = new ArrayList<VECamera>();
