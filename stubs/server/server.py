@@ -77,6 +77,7 @@ class Server:
             return {"result": "1"}
         if action == "pnregistration":
             user["notificationtoken"] = p.get("notificationtoken", "")
+            print("pnregistration", user["username"], user["notificationtoken"], flush=True)
             return {"result": "1"}
         cam_id = p.get("camera_idx")
         subgroups = [sub for sub in self.user_subgroups(user) if cam_id in sub["cameras"]]

@@ -92,6 +92,7 @@ public class MatrixGalleryView extends Activity {
 	        position=getIntent().getIntExtra("position", 1);
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			myPrefs = getSharedPreferences("preference", MODE_PRIVATE); 
 			setListClickListener(position, false);
 			if(2 == getResources().getConfiguration().orientation)
 	           	landscape = true;
@@ -152,7 +153,6 @@ public class MatrixGalleryView extends Activity {
 	        marginV = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginH,getResources().getDisplayMetrics());
 			marginH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,marginH,getResources().getDisplayMetrics());
 			
-			myPrefs = getSharedPreferences("preference", MODE_PRIVATE); 
 			 settings_list = new ArrayList<String>();
 			 settings_list.add("Camera List");
 			 for(int i = 0; i < getResources().getStringArray(R.array.sel_subgroup_settings_array).length; i++) 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,6 +103,11 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the newest progress dialog is gone, its request answered. */
+	public static void waitForAnswer() {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Waits for the activity to start another one, and returns that intent. */
 	public static Intent nextStarted(Activity activity) {
 		final Intent[] next = new Intent[1];
@@ -129,7 +135,8 @@ public abstract class AppTest {
 	}
 
 	public static String dialogMessage() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 

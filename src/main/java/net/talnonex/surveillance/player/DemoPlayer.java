@@ -1,6 +1,8 @@
 package net.talnonex.surveillance.player;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.widget.MediaController;
 
@@ -25,6 +27,7 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
 	public static final int STATE_ENDED = 5;
 
 	private final HlsRendererBuilder rendererBuilder;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 	private MediaPlayer mediaPlayer;
 	private Surface surface;
@@ -54,9 +57,15 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
 			mediaPlayer.setSurface(surface);
 			mediaPlayer.prepareAsync();
 			reportState(STATE_BUFFERING);
-		} catch (Exception e) {
+		} catch (final Exception e) {
+			// Reported from the main looper, as the player's other events are, once the caller
+			// is done with this call.
 			releaseMediaPlayer();
-			reportError(e);
+			mainHandler.post(new Runnable() {
+				public void run() {
+					reportError(e);
+				}
+			});
 		}
 	}
 
