@@ -168,10 +168,15 @@ public abstract class AppTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 100));
 	}
 
-	/** Asks the server directly, as the app would. */
-	public JSONObject ask(String query) throws Exception {
-		try (Scanner s = new Scanner(new URL(baseUrl + "index.php?" + query).openStream()).useDelimiter("\\A")) {
-			return new JSONObject(s.next());
-		}
+	/** Waits until the server refuses the token, as it does once logged out. */
+	public void waitForTokenRefused(String token) {
+		waitFor(() -> {
+			try (Scanner s = new Scanner(new URL(baseUrl + "index.php?action=livebuttons&camera_idx=101&token=" + token)
+					.openStream()).useDelimiter("\\A")) {
+				return new JSONObject(s.next()).getString("result").equals("0");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 }

@@ -60,6 +60,23 @@ public class CameraListTest extends AppTest {
 	}
 
 	@Test
+	public void oneGroupIsListedWithoutItsHeader() {
+		logIn("office", "office123");
+		SelectSubGroup list = openList();
+		ListAdapter adapter = list.getListView().getAdapter();
+		assertEquals(5, adapter.getCount());
+		assertEquals("Entrance", adapter.getItem(0));
+		assertEquals("Gate", adapter.getItem(4));
+		Intent oneCamera = tapRow(list, 3);
+		assertEquals("103", oneCamera.getStringExtra("camid"));
+		assertEquals(3, oneCamera.getIntExtra("position", 0));
+
+		prefs.edit().putString("def_screen", "Matrix View").commit();
+		Intent matrix = nextStarted(openList());
+		assertEquals(MatrixGalleryView.class.getName(), matrix.getComponent().getClassName());
+	}
+
+	@Test
 	public void rowsOpenTheirScreens() {
 		Intent camera = tapRow(openList(), 3);
 		assertEquals(SingleView.class.getName(), camera.getComponent().getClassName());

@@ -109,7 +109,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void logOutFromTheCameraListEndsTheToken() throws Exception {
+	public void logOutFromTheCameraListEndsTheToken() {
 		logIn("demo", "demo123");
 		String token = prefs.getString("token", "");
 		Activity list = start(SelectSubGroup.class, new Intent(app, SelectSubGroup.class));
@@ -121,12 +121,6 @@ public class LoginTest extends AppTest {
 		assertFalse(prefs.getBoolean("autologin", true));
 		assertEquals("", prefs.getString("username", "x"));
 		assertEquals("", prefs.getString("password", "x"));
-		waitFor(() -> {
-			try {
-				return ask("action=livebuttons&camera_idx=101&token=" + token).getString("result").equals("0");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitForTokenRefused(token);
 	}
 }

@@ -114,7 +114,7 @@ public class MatrixGalleryViewTest extends AppTest {
 	}
 
 	@Test
-	public void settingsGoBackToTheListOrLogOut() throws Exception {
+	public void settingsGoBackToTheListOrLogOut() {
 		MatrixGalleryView screen = open(1, true);
 		screen.SettingsClicked(null);
 		assertEquals(Arrays.asList("Camera List", "Default View", "Log Out", "About"), dialogRows(R.id.slv));
@@ -129,12 +129,6 @@ public class MatrixGalleryViewTest extends AppTest {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 		assertFalse(prefs.getBoolean("autologin", true));
-		waitFor(() -> {
-			try {
-				return ask("action=livebuttons&camera_idx=101&token=" + token).getString("result").equals("0");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitForTokenRefused(token);
 	}
 }

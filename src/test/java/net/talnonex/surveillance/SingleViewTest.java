@@ -159,7 +159,7 @@ public class SingleViewTest extends AppTest {
 	}
 
 	@Test
-	public void cameraListDefaultViewAboutAndLogOut() throws Exception {
+	public void cameraListDefaultViewAboutAndLogOut() {
 		SingleView single = open(2);
 		tapSetting(single, "Camera List");
 		assertTrue(prefs.getBoolean("show_camList", false));
@@ -178,12 +178,6 @@ public class SingleViewTest extends AppTest {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(single.isFinishing());
 		assertFalse(prefs.getBoolean("autologin", true));
-		waitFor(() -> {
-			try {
-				return ask("action=livebuttons&camera_idx=101&token=" + token).getString("result").equals("0");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitForTokenRefused(token);
 	}
 }
