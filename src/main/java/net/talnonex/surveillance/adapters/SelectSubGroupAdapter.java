@@ -15,12 +15,14 @@ import net.talnonex.surveillance.R;
  */
 public class SelectSubGroupAdapter extends ArrayAdapter<String> {
 	private int[] type;
+	private int[] rowColors;
 	private int count;
 
 	public SelectSubGroupAdapter(Context context, int resource, int count, int[] type, String[] list_title) {
 		super(context, resource, list_title);
 		this.count = count;
 		this.type = type;
+		rowColors = context.getResources().getIntArray(R.array.row_colors);
 	}
 
 	@Override
@@ -34,7 +36,7 @@ public class SelectSubGroupAdapter extends ArrayAdapter<String> {
 		float density = getContext().getResources().getDisplayMetrics().density;
 		row.setPadding((int) (density * (8 + 16 * type[position])), row.getPaddingTop(), 0, row.getPaddingBottom());
 		row.setTypeface(null, type[position] == 2 ? Typeface.NORMAL : Typeface.BOLD);
-		row.setBackgroundColor(getContext().getResources().getIntArray(R.array.row_colors)[type[position]]);
+		row.setBackgroundColor(rowColors[type[position]]);
 		return row;
 	}
 }

@@ -7,17 +7,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Gives a player its HLS stream: the url, requested with the given User-Agent.
+ * Gives a player its HLS stream: the url, requested with the given User-Agent. The platform's
+ * player needs no content id.
  */
 public class HlsRendererBuilder {
 	private final String userAgent;
 	private final String url;
-	private final String contentId;
 
 	public HlsRendererBuilder(String userAgent, String url, String contentId) {
 		this.userAgent = userAgent;
 		this.url = url;
-		this.contentId = contentId;
 	}
 
 	void buildRenderers(MediaPlayer mediaPlayer) throws IOException {
