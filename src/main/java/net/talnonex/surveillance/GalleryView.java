@@ -113,6 +113,10 @@ public class GalleryView extends Activity{
 						takeTouch = false;
 						intent.putExtra("url", camerasinfo.get(v.getId()).getCamUrl());
 			        	intent.putExtra("camid", camerasinfo.get(v.getId()).getCamId());
+			        	intent.putExtra("camName", camerasinfo.get(v.getId()).getCamName());
+			        	intent.putExtra("camStatus", camerasinfo.get(v.getId()).getCamStatus());
+			        	intent.putExtra("confserver", camerasinfo.get(v.getId()).getConfServer());
+			        	intent.putExtra("aspectRatio", camerasinfo.get(v.getId()).getAspectRatio());
 			        	intent.putExtra("from", "Gallery");
 			        	intent.putParcelableArrayListExtra("cameras", camerasinfo);
 			        	startActivity(intent);

@@ -79,6 +79,12 @@ public class OtherScreensTest extends AppTest {
 		Intent single = nextStarted(gallery);
 		assertEquals(SingleView.class.getName(), single.getComponent().getClassName());
 		assertEquals("102", single.getStringExtra("camid"));
+		// SingleView, as GalleryView starts it, asks the camera's confserver and names the camera.
+		SingleView lobby = start(SingleView.class, single);
+		waitForAnswer();
+		assertEquals("Lobby", ((TextView) lobby.findViewById(R.id.cam_name)).getText().toString());
+		lobby.SettingsClicked(null);
+		assertTrue(dialogRows(R.id.slv).contains("Set as Default"));
 
 		gallery.MatrixViewButton(null);
 		assertEquals(MatrixView.class.getName(), nextStarted(gallery).getComponent().getClassName());
