@@ -96,6 +96,9 @@ public class Login extends Activity {
 	}
 
 	private void getUserDataPost() throws JSONException{
+		total_cams = 0;
+		total_list_item = 0;
+		sub_grpArr = new ArrayList<SubGroup>();
 
 		String url = getString(R.string.base_url)+"index.php";
 

@@ -150,6 +150,7 @@ public class SplashScreen extends Activity {
 				progressDialog.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
+			finish();
 		}
 		
 		private void goToNotification()

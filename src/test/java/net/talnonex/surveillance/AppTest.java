@@ -127,7 +127,11 @@ public abstract class AppTest {
 
 	/** Logs in through Login's own screen and returns the screen it opens. */
 	public Intent logIn(String user, String password) {
-		Activity login = start(Login.class, new Intent(app, Login.class));
+		return logIn(start(Login.class, new Intent(app, Login.class)), user, password);
+	}
+
+	/** Logs in on the given Login screen and returns the screen it opens. */
+	public static Intent logIn(Activity login, String user, String password) {
 		((TextView) login.findViewById(R.id.username)).setText(user);
 		((TextView) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();

@@ -2,6 +2,7 @@ package net.talnonex.surveillance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class LoginTest extends AppTest {
 	public void splashWithNothingSavedOpensLoginScreen() {
 		Activity splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));
 		Activity login = follow(splash, Login.class);
+		assertNull(login.getActionBar());
 		assertTrue(login.findViewById(R.id.username) instanceof EditText);
 		assertTrue(login.findViewById(R.id.password) instanceof EditText);
 		Button button = (Button) login.findViewById(R.id.login);
@@ -92,6 +94,7 @@ public class LoginTest extends AppTest {
 		saveLogin("demo", "demo123");
 		Activity splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));
 		assertEquals(SelectSubGroup.class.getName(), nextStarted(splash).getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 		assertFalse("old".equals(prefs.getString("token", "old")));
 
 		saveLogin("solo", "solo123");
@@ -99,6 +102,7 @@ public class LoginTest extends AppTest {
 		Intent next = nextStarted(splash);
 		assertEquals(SingleView.class.getName(), next.getComponent().getClassName());
 		assertEquals("201", next.getStringExtra("camid"));
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
@@ -106,11 +110,13 @@ public class LoginTest extends AppTest {
 		saveLogin("demo", "changed");
 		Activity splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));
 		assertEquals(Login.class.getName(), nextStarted(splash).getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test
-	public void logOutFromTheCameraListEndsTheToken() {
-		logIn("demo", "demo123");
+	public void logOutFromTheCameraListEndsTheTokenAndTheNextLoginCountsAfresh() {
+		Activity login = start(Login.class, new Intent(app, Login.class));
+		assertEquals(SelectSubGroup.class.getName(), logIn(login, "office", "office123").getComponent().getClassName());
 		String token = prefs.getString("token", "");
 		Activity list = start(SelectSubGroup.class, new Intent(app, SelectSubGroup.class));
 		((SelectSubGroup) list).SettingsClicked(null);
@@ -122,5 +128,11 @@ public class LoginTest extends AppTest {
 		assertEquals("", prefs.getString("username", "x"));
 		assertEquals("", prefs.getString("password", "x"));
 		waitForTokenRefused(token);
+
+		// The same Login screen, under the closed list, logs in a one-camera user.
+		Intent next = logIn(login, "solo", "solo123");
+		assertEquals(SingleView.class.getName(), next.getComponent().getClassName());
+		assertEquals("201", next.getStringExtra("camid"));
+		assertEquals(3, prefs.getInt("total_list_item", 0));
 	}
 }
