@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -125,11 +129,34 @@ public class SingleViewTest extends AppTest {
 		assertEquals(View.GONE, single.findViewById(R.id.progress_video).getVisibility());
 	}
 
+	/** Advances the main looper's clock while the window draws its frames, so that slides run. */
+	private static void drawFrames(SingleView single) {
+		View window = single.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
+	}
+
 	@Test
-	public void aLiveButtonActsAndShowsItsNewState() {
+	public void liveShowsTheLiveButtonsOnTheScreenAndATouchWorksOne() {
 		SingleView single = open(2);
+		single.showDrawer(null);
+		drawFrames(single);
+		Rect window = new Rect(), shown = new Rect();
+		single.getWindow().getDecorView().getGlobalVisibleRect(window);
+		// Front Door's five live buttons: light, audioclip, outputport, recording, custom1
+		for (int id : new int[] { R.id.but11, R.id.but3, R.id.but1, R.id.but2, R.id.but10 }) {
+			View button = single.findViewById(id);
+			assertTrue(button.getGlobalVisibleRect(shown) && window.contains(shown));
+			assertEquals(button.getWidth() * button.getHeight(), shown.width() * shown.height());
+		}
+
 		View light = single.findViewById(R.id.but11);
-		light.performClick();
+		light.getGlobalVisibleRect(shown);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			single.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), shown.exactCenterY(), 0));
 		waitForAnswer();
 		assertEquals(R.drawable.light_on_white, image(light));
 	}
