@@ -10,7 +10,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,6 +167,14 @@ public abstract class AppTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			rows.add(String.valueOf(list.getAdapter().getItem(i)));
 		return rows;
+	}
+
+	/** Checks that the view lies whole within its window, as a user sees it. */
+	public static void assertShownWhole(View view) {
+		Rect window = new Rect(), shown = new Rect();
+		view.getRootView().getGlobalVisibleRect(window);
+		org.junit.Assert.assertTrue(view.getGlobalVisibleRect(shown) && window.contains(shown));
+		org.junit.Assert.assertEquals(view.getWidth() * view.getHeight(), shown.width() * shown.height());
 	}
 
 	/** Tells Robolectric's MediaPlayer about a stream, as a device would know it. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,13 +87,8 @@ public class MatrixGalleryViewTest extends AppTest {
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, tile(screen, 0).getLayoutParams().width);
 		// The strip's tiles, with their names, lie whole within the screen.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		Rect root = new Rect(), shown = new Rect();
-		tiles(screen).getRootView().getGlobalVisibleRect(root);
-		for (int i = 1; i < tiles(screen).getChildCount() - 2; i++) {
-			View strip = tile(screen, i);
-			assertTrue(strip.getGlobalVisibleRect(shown) && root.contains(shown));
-			assertEquals(strip.getWidth() * strip.getHeight(), shown.width() * shown.height());
-		}
+		for (int i = 1; i < tiles(screen).getChildCount() - 2; i++)
+			assertShownWhole(tile(screen, i));
 		change.performClick();
 		assertEquals(R.drawable.go2galview, drawableId(change.getDrawable()));
 		assertTrue(tile(screen, 0).getLayoutParams().width > 0);

@@ -144,16 +144,12 @@ public class SingleViewTest extends AppTest {
 		SingleView single = open(2);
 		single.showDrawer(null);
 		drawFrames(single);
-		Rect window = new Rect(), shown = new Rect();
-		single.getWindow().getDecorView().getGlobalVisibleRect(window);
 		// Front Door's five live buttons: light, audioclip, outputport, recording, custom1
-		for (int id : new int[] { R.id.but11, R.id.but3, R.id.but1, R.id.but2, R.id.but10 }) {
-			View button = single.findViewById(id);
-			assertTrue(button.getGlobalVisibleRect(shown) && window.contains(shown));
-			assertEquals(button.getWidth() * button.getHeight(), shown.width() * shown.height());
-		}
+		for (int id : new int[] { R.id.but11, R.id.but3, R.id.but1, R.id.but2, R.id.but10 })
+			assertShownWhole(single.findViewById(id));
 
 		View light = single.findViewById(R.id.but11);
+		Rect shown = new Rect();
 		light.getGlobalVisibleRect(shown);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 			single.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), shown.exactCenterY(), 0));
