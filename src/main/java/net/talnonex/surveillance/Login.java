@@ -99,6 +99,7 @@ public class Login extends Activity {
 		total_cams = 0;
 		total_list_item = 0;
 		sub_grpArr = new ArrayList<SubGroup>();
+		error = "";
 
 		String url = getString(R.string.base_url)+"index.php";
 
@@ -276,6 +277,7 @@ public class Login extends Activity {
 				getUserDataPost();
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = "0";
 			}
 			return null;
 		}
@@ -305,14 +307,21 @@ public class Login extends Activity {
 					prefsEditor = myPrefs.edit();
 					prefsEditor.putBoolean("total_one_cam", false);
 					prefsEditor.commit();
+				} else if(total_cams == 0) {
+					error = "No cameras on this account";
+					loginFailed(Login.this);
 				} else {
+					// The one camera's sub group, wherever it stands in the list
+					int sub = 1;
+					while(sub_grpArr.get(sub).getCameras() == null || sub_grpArr.get(sub).getCameras().length == 0)
+						sub++;
 					Intent in = new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).setClass(Login.this, SingleView.class);
-					in.putExtra("url", sub_grpArr.get(1).getCameras()[0].getCamUrl());
-					in.putExtra("camid", sub_grpArr.get(1).getCameras()[0].getCamId());
-					in.putExtra("camName", sub_grpArr.get(1).getCameras()[0].getCamName());
-					in.putExtra("camStatus", sub_grpArr.get(1).getCameras()[0].getCamStatus());
-					in.putExtra("confserver", sub_grpArr.get(1).getCameras()[0].getConfServer());
-					in.putExtra("aspectRatio", sub_grpArr.get(1).getCameras()[0].getAspectRatio());
+					in.putExtra("url", sub_grpArr.get(sub).getCameras()[0].getCamUrl());
+					in.putExtra("camid", sub_grpArr.get(sub).getCameras()[0].getCamId());
+					in.putExtra("camName", sub_grpArr.get(sub).getCameras()[0].getCamName());
+					in.putExtra("camStatus", sub_grpArr.get(sub).getCameras()[0].getCamStatus());
+					in.putExtra("confserver", sub_grpArr.get(sub).getCameras()[0].getConfServer());
+					in.putExtra("aspectRatio", sub_grpArr.get(sub).getCameras()[0].getAspectRatio());
 					in.putExtra("from", "Login Page");
 
 					prefsEditor = myPrefs.edit();

@@ -665,6 +665,13 @@ public class MatrixGalleryView extends Activity {
 				TalnoNexApplication veApp = (TalnoNexApplication)MatrixGalleryView.this.getApplication();
 				 camerasinfo.clear();
 				 progressDialog.dismiss();
+				 // An offline load has told the user already; a failed one says so here.
+				 if(result == null || !result.equalsIgnoreCase("1")) {
+					 if(result == null)
+						 new AlertDialog.Builder(MatrixGalleryView.this).setMessage("Error: Invalid Response. Try Again")
+						 	.setPositiveButton(getString(R.string.ok), null).show();
+					 return;
+				 }
 				 ArrayList<SubGroup> sb_Grp_arr = new ArrayList<SubGroup>();
 				 
 				 if(veApp.getGrpsArr().length > 1) {
@@ -687,8 +694,12 @@ public class MatrixGalleryView extends Activity {
 				 for(int i = 0; i < sb_Grp_arr.get(position).getCameras().length; i++)
 					camerasinfo.add(sb_Grp_arr.get(position).getCameras()[i]);
 				
-			 	if(!onResume)
+			 	// The tiles are built again when the sub group's cameras changed meanwhile.
+			 	if(!onResume || videoArr.length != camerasinfo.size()) {
+			 		for(int i = 0; videoArr != null && i < videoArr.length; i++)
+			 			root_view.removeView(videoArr[i]);
 			 		initializeViews();
+			 	}
 			 	else
 			 	{
 			 		for(int i = 0; i < camerasinfo.size(); i++)
@@ -719,7 +730,9 @@ public class MatrixGalleryView extends Activity {
 		private String getUserData() throws JSONException {
 		 		String result;
 		 		if(!isOnline(this)) {
-		 			noNetwork(this);
+		 			runOnUiThread(new Runnable() {
+		 				public void run() { noNetwork(MatrixGalleryView.this); }
+		 			});
 		 			result = "0";
 		 		} else {
 		 			ArrayList<SubGroup> sub_grpArr = new ArrayList<SubGroup>();
@@ -747,7 +760,9 @@ public class MatrixGalleryView extends Activity {
 		 				rd.close();
 		 				html = new String(responseBuffer.toString());
 		 			} catch (ClientProtocolException e) {
+		 				return null;
 		 			} catch (IOException e) {
+		 				return null;
 		 			}
 		 			
 		 			JSONObject jObject = new JSONObject(html);

@@ -83,7 +83,9 @@ public class SingleView extends Activity {
 	private SingleViewFragment fragment;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Restores no fragments: a new SingleViewFragment is made below, and the date picker's
+		// fragment can't be made by the platform.
+		super.onCreate(null);
 		setContentView(R.layout.singleview);
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ||
 				(getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)  { 
@@ -568,7 +570,10 @@ public class SingleView extends Activity {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				getSingleViewDetails(urlstr);
-			} catch (Exception e) {e.printStackTrace();}
+			} catch (Exception e) {e.printStackTrace();
+				noError=false;
+				errorMsg="Invalid Response. Try Again.";
+			}
 			if(updateGroups){
 				try {
 					getUserData();

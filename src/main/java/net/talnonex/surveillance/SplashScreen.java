@@ -92,6 +92,7 @@ public class SplashScreen extends Activity {
 				getUserData();		
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = "0";
 			}
 			return null;
 		}
@@ -124,20 +125,26 @@ public class SplashScreen extends Activity {
 										SplashScreen.this, SelectSubGroup.class));
 					}
 				} 
+				else if(total_cams == 0)
+					startActivity(new Intent().setClass(SplashScreen.this, Login.class));
 				else{
+					// The one camera's sub group, wherever it stands in the list
+					int sub = 1;
+					while(sub_grpArr.get(sub).getCameras() == null || sub_grpArr.get(sub).getCameras().length == 0)
+						sub++;
 					Intent in = new Intent().addFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP).setClass(SplashScreen.this, SingleView.class);
 					
-					in.putExtra("url", sub_grpArr.get(1).getCameras()[0].getCamUrl());
-					in.putExtra("camid", sub_grpArr.get(1).getCameras()[0].getCamId());
-					in.putExtra("camName", sub_grpArr.get(1).getCameras()[0].getCamName());
-					in.putExtra("camStatus", sub_grpArr.get(1).getCameras()[0].getCamStatus());
-					in.putExtra("confserver", sub_grpArr.get(1).getCameras()[0].getConfServer());
-					in.putExtra("aspectRatio", sub_grpArr.get(1).getCameras()[0].getAspectRatio());
+					in.putExtra("url", sub_grpArr.get(sub).getCameras()[0].getCamUrl());
+					in.putExtra("camid", sub_grpArr.get(sub).getCameras()[0].getCamId());
+					in.putExtra("camName", sub_grpArr.get(sub).getCameras()[0].getCamName());
+					in.putExtra("camStatus", sub_grpArr.get(sub).getCameras()[0].getCamStatus());
+					in.putExtra("confserver", sub_grpArr.get(sub).getCameras()[0].getConfServer());
+					in.putExtra("aspectRatio", sub_grpArr.get(sub).getCameras()[0].getAspectRatio());
 					//Camera List
 					ArrayList<VECamera> caminfo = new ArrayList<VECamera>(); 
-					caminfo.add(sub_grpArr.get(1).getCameras()[0]);
+					caminfo.add(sub_grpArr.get(sub).getCameras()[0]);
 					in.putParcelableArrayListExtra("cameras", caminfo);
 					in.putExtra("from", "Login Page");
 					startActivity(in);

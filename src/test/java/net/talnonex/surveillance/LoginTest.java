@@ -106,6 +106,21 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void theOneCameraOpensWhereverItStandsAndNoCamerasIsTold() {
+		assertEquals("201", logIn("annex", "annex123").getStringExtra("camid"));
+		Activity splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));
+		assertEquals("201", nextStarted(splash).getStringExtra("camid"));
+
+		Activity login = start(Login.class, new Intent(app, Login.class));
+		((EditText) login.findViewById(R.id.username)).setText("empty");
+		((EditText) login.findViewById(R.id.password)).setText("empty123");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("Error: No cameras on this account", dialogMessage());
+		splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));
+		assertEquals(Login.class.getName(), nextStarted(splash).getComponent().getClassName());
+	}
+
+	@Test
 	public void refusedAutoLoginOpensLogin() {
 		saveLogin("demo", "changed");
 		Activity splash = start(SplashScreen.class, new Intent(app, SplashScreen.class));

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MatrixGalleryViewTest extends AppTest {
 
@@ -76,6 +79,21 @@ public class MatrixGalleryViewTest extends AppTest {
 		View aisle = tile(open(7, true), 1);
 		assertEquals("Aisle", ((TextView) aisle.findViewById(R.id.title)).getText().toString());
 		assertEquals(R.drawable.camera_down, drawableId(aisle.findViewById(R.id.imageview).getBackground()));
+	}
+
+	@Test
+	public void aRefusedOrOfflineLoadSaysSoAndLaysNoTiles() {
+		prefs.edit().putString("password", "changed").commit();
+		Intent intent = new Intent(app, MatrixGalleryView.class).putExtra("position", 1);
+		MatrixGalleryView screen = start(MatrixGalleryView.class, intent);
+		assertEquals("Error: Invalid Response. Try Again", dialogMessage());
+		assertEquals(2, tiles(screen).getChildCount());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowDialog.reset();
+		screen = start(MatrixGalleryView.class, intent);
+		assertEquals(app.getString(R.string.no_network), dialogMessage());
+		assertEquals(2, tiles(screen).getChildCount());
 	}
 
 	@Test

@@ -158,11 +158,15 @@ public class SingleViewTest extends AppTest {
 	}
 
 	@Test
-	public void aRefusedRequestShowsTheServersError() {
+	public void aRefusedOrUnansweredRequestShowsAnError() throws Exception {
 		SingleView single = open(2);
 		prefs.edit().putString("token", "stale").commit();
 		single.findViewById(R.id.but11).performClick();
 		assertEquals("Error: Invalid or expired token", dialogMessage());
+
+		stopServer();
+		start(SingleView.class, single.getIntent());
+		assertEquals("Error: Invalid Response. Try Again.", dialogMessage());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.talnonex.surveillance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,11 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,13 +21,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.talnonex.surveillance.data.SingleViewTimelineActivity;
 import net.talnonex.surveillance.data.TimeLineView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,6 +104,37 @@ public class TimelineTest extends AppTest {
 		assertEquals(Arrays.asList(5001, 5002), hour.getIntegerArrayListExtra("dialg_events_ids"));
 		assertEquals(Arrays.asList(1, 2), hour.getIntegerArrayListExtra("dialg_events_name"));
 		assertEquals(DAY + 10 * 3600, hour.getDoubleExtra("utc_start", 0), 0);
+
+		// The 10:20 to 10:30 block is drawn across its ten minutes, 10:05's mark a quarter hour before it.
+		TimeLineView timeline = (TimeLineView) view(R.id.timeline_view);
+		List<float[]> lines = new ArrayList<float[]>();
+		timeline.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+				lines.add(new float[] { startX, paint.getStrokeWidth(), paint.getColor() });
+			}
+		});
+		double ppt = timeline.getPixelPerTime();
+		int firstColor = app.getResources().getIntArray(R.array.event_colors)[0];
+		float[] mark = lines.stream().filter(l -> l[2] == firstColor).findFirst().get();
+		float[] block = lines.stream().filter(l -> Math.abs(l[1] - 600 * ppt) < 0.01).findFirst().get();
+		assertEquals(mark[0] + 900 * ppt, block[0] - block[1] / 2, 1);
+
+		// A day the server refuses shows no events, not the day before's.
+		prefs.edit().putString("token", "stale").commit();
+		pickDate(2026, 7, 2);
+		waitFor(() -> view(R.id.no_recording).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void theScreenMadeAgainWhileThePickerIsOpenShowsTheCamera() {
+		ActivityController<SingleView> screen = Robolectric.buildActivity(SingleView.class, single.getIntent()).setup();
+		waitForAnswer();
+		screen.get().findViewById(R.id.change_date).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		waitForAnswer();
+		assertEquals("Front Door", ((TextView) screen.get().findViewById(R.id.cam_name)).getText().toString());
 	}
 
 	@Test
@@ -108,11 +148,11 @@ public class TimelineTest extends AppTest {
 		assertEquals(View.GONE, view(R.id.no_recording).getVisibility());
 	}
 
-	private SingleViewTimelineActivity openHour() {
+	private ActivityController<SingleViewTimelineActivity> openHour() {
 		showTimeline();
 		pickDate(2026, 7, 1);
 		waitFor(() -> "01 Aug".equals(((TextView) view(R.id.timeline_h_text)).getText().toString()));
-		return start(SingleViewTimelineActivity.class, tapHour(10.5));
+		return Robolectric.buildActivity(SingleViewTimelineActivity.class, tapHour(10.5)).setup();
 	}
 
 	private static ListView list(SingleViewTimelineActivity hour) {
@@ -127,7 +167,8 @@ public class TimelineTest extends AppTest {
 
 	@Test
 	public void theHoursEventsAreListedAndPrevAndNextMoveAnHour() {
-		SingleViewTimelineActivity hour = openHour();
+		ActivityController<SingleViewTimelineActivity> screen = openHour();
+		SingleViewTimelineActivity hour = screen.get();
 		ListView events = list(hour);
 		assertEquals(2, events.getAdapter().getCount());
 		View row = events.getAdapter().getView(0, null, events);
@@ -141,12 +182,20 @@ public class TimelineTest extends AppTest {
 		hour.findViewById(R.id.prev).performClick();
 		hour.findViewById(R.id.prev).performClick();
 		assertEquals(0, events.getAdapter().getCount());
+
+		// Made again without the day's events, the screen keeps its hour.
+		SingleViewTimelineActivity again = screen.recreate().get();
+		again.findViewById(R.id.next).performClick();
+		assertEquals("10:00 AM - 11:00 AM", ((TextView) again.findViewById(R.id.header_text)).getText().toString());
 	}
 
 	@Test
-	public void aTappedEventPlaysItsRecordingAndBackReturnsToTheList() {
+	public void aTappedEventPlaysItsRecordingAndBackReturnsToTheList() throws Exception {
 		knowStream(baseUrl + "recordings/5002.m3u8");
-		SingleViewTimelineActivity hour = openHour();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ActivityController<SingleViewTimelineActivity> screen = openHour();
+		SingleViewTimelineActivity hour = screen.get();
 		tapEvent(hour, 1);
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -155,16 +204,37 @@ public class TimelineTest extends AppTest {
 		assertEquals(View.VISIBLE, hour.findViewById(R.id.videoview).getVisibility());
 		assertEquals(View.GONE, list(hour).getVisibility());
 		assertEquals(View.GONE, hour.findViewById(R.id.progress).getVisibility());
+		MediaPlayer playing = players.get(players.size() - 1);
+		screen.pause();
+		assertFalse(playing.isPlaying());
+		screen.resume();
+		assertTrue(playing.isPlaying());
 
 		hour.onBackPressed();
 		assertEquals(View.VISIBLE, list(hour).getVisibility());
 		assertEquals(View.GONE, hour.findViewById(R.id.videoview).getVisibility());
 		assertEquals(View.VISIBLE, hour.findViewById(R.id.next).getVisibility());
+
+		// An answer that comes after back starts nothing.
+		shadowOf(list(hour)).performItemClick(1);
+		hour.onBackPressed();
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(25);
+		}
+		assertEquals(View.GONE, hour.findViewById(R.id.videoview).getVisibility());
+
+		// Back from the next hour's event shows that hour.
+		hour.findViewById(R.id.next).performClick();
+		shadowOf(list(hour)).populateItems();
+		shadowOf(list(hour)).performItemClick(0);
+		hour.onBackPressed();
+		assertEquals("11:00 AM - 12:00 PM", ((TextView) hour.findViewById(R.id.header_text)).getText().toString());
 	}
 
 	@Test
 	public void aRefusedUrlAFailedStreamAndTheEndReturnToTheList() {
-		SingleViewTimelineActivity hour = openHour();
+		SingleViewTimelineActivity hour = openHour().get();
 		String token = prefs.getString("token", "");
 		prefs.edit().putString("token", "stale").commit();
 		tapEvent(hour, 0);

@@ -244,10 +244,10 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 		dialg_events_time = new ArrayList<Integer>();
 		dialg_events_ids  = new ArrayList<Integer>();
         
-		// Bounds are exclusive, so an event stamped exactly on the hour is left out. Only events
-		// with status 0 and recording 1 are kept. The three lists stay index-aligned.
+		// An event stamped exactly on the hour belongs to that hour. Only events with status 0
+		// and recording 1 are kept. The three lists stay index-aligned.
 		for (int i = 0; i < event_arr.length; i++) {
-			if(Double.valueOf(event_arr[i].getTimestamp())>utc_start){
+			if(Double.valueOf(event_arr[i].getTimestamp())>=utc_start){
 				if(Double.valueOf(event_arr[i].getTimestamp())<utc_end){				
 
 					if (event_arr[i].getStatus() == 0) {
@@ -308,10 +308,11 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 				Calendar calendar = new GregorianCalendar(year, month, day);
 			    calendar.getTimeInMillis();
 			    // Clears the old day's events at once, so they are not shown against the new date
-			    // while loading.
+			    // while loading, nor after a load that fails.
 			    mTimelineView.setTime(calendar.getTimeInMillis());
 			    mTimelineView.setEvents_arr(null);
 			    mTimelineView.invalidate();
+			    event_arr = null;
 			    // Unlike onCreateView, the offset is taken for the picked date rather than for
 			    // now.
 			    time.set(calendar.getTimeInMillis());
@@ -327,7 +328,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	/**
 	 * Runs on the background thread. Returns "0" when the server's result is "0", leaving
 	 * event_arr as it was. Otherwise it replaces event_arr wholesale with one entry per element of
-	 * "data".
+	 * "data", once all are read.
 	 */
 	private String getTimeLineData(String urlstr) throws Exception{
 		URL updateURL = new URL(urlstr);
@@ -349,7 +350,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 			return "0";
 		else {
 			JSONArray data = new JSONArray(jObject.getString("data"));
-			event_arr = new TalnoNexEvent[data.length()];
+			TalnoNexEvent[] events = new TalnoNexEvent[data.length()];
 
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject eventsObj = new JSONObject(data.getString(i));
@@ -360,8 +361,9 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 				ev.setStatus(eventsObj.getInt("s"));
 				ev.setTimestamp(eventsObj.getLong("p"));
 
-				event_arr[i] = ev;
+				events[i] = ev;
 			}
+			event_arr = events;
 			return "1";
 		}
 	}

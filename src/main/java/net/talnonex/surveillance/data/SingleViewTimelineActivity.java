@@ -58,6 +58,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 	private DemoPlayer player;
 	private MediaController mediaController;
 	private RelativeLayout root;
+	private AsyncGetUrl urlTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		myPrefs = getSharedPreferences("preference", MODE_PRIVATE);
 		progressbar = (ProgressBar) findViewById(R.id.progress);
 		mVideoView = (VideoSurfaceView) findViewById(R.id.videoview);
+		mVideoView.getHolder().addCallback(this);
 		header_text = (TextView) findViewById(R.id.header_text);
 		prev = (TextView) findViewById(R.id.prev);
 		next = (TextView) findViewById(R.id.next);
@@ -110,7 +112,8 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		TalnoNexApplication veApp = (TalnoNexApplication) getApplication();
 		event_arr = veApp.getEvent_arr();
 		// The array is taken from the application and its slot is cleared, so prev/next scan only
-		// this copy. A later onCreate reads whatever the application holds at that point.
+		// this copy. A later onCreate reads whatever the application holds at that point; with
+		// nothing there, prev and next keep the hour shown.
 		veApp.setEvent_arr(null);
 
 		mVideoView.setOnClickListener(new View.OnClickListener() {
@@ -140,18 +143,19 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		prev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (event_arr == null)
+					return;
 				dialg_events_name.clear();
 				dialg_events_time.clear();
 				dialg_events_ids.clear();
 
 				utc_end = utc_start;
 				// The window moves back one hour, and the old start becomes the new end so windows
-				// stay contiguous. Both bounds are strict, so an event exactly on a boundary is
-				// listed in neither window.
+				// stay contiguous. An event exactly on a boundary is listed in the window it starts.
 				utc_start = utc_start - (60 * 60);
 
 				for (int i = 0; i < event_arr.length; i++) {
-					if (Double.valueOf(event_arr[i].getTimestamp()) > utc_start
+					if (Double.valueOf(event_arr[i].getTimestamp()) >= utc_start
 							&& Double.valueOf(event_arr[i].getTimestamp()) < utc_end) {
 						// Only entries with status 0 and recording 1 are listed.
 						if (event_arr[i].getStatus() == 0
@@ -180,6 +184,8 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (event_arr == null)
+					return;
 				dialg_events_name.clear();
 				dialg_events_time.clear();
 				dialg_events_ids.clear();
@@ -190,7 +196,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 				utc_end = utc_end + (60 * 60);
 
 				for (int i = 0; i < event_arr.length; i++) {
-					if (Double.valueOf(event_arr[i].getTimestamp()) > utc_start
+					if (Double.valueOf(event_arr[i].getTimestamp()) >= utc_start
 							&& Double.valueOf(event_arr[i].getTimestamp()) < utc_end) {
 						if (event_arr[i].getStatus() == 0
 								&& event_arr[i].getRecording() == 1) {
@@ -235,15 +241,15 @@ public class SingleViewTimelineActivity extends ListActivity implements
 				+ dialg_events_ids.get(position) + "&from="
 				+ dialg_events_time.get(position);
 
-		new AsyncGetUrl(urlstr).execute();
+		urlTask = new AsyncGetUrl(urlstr);
+		urlTask.execute();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
 		Time time = new Time();
 		time.setToNow();
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("h:mm:ss a");
-		header_text.setText(sdf.format(new Date((long) (getIntent()
-				.getDoubleExtra("utc_start", 0) * 1000 - time.gmtoff * 1000)))
+		header_text.setText(sdf.format(new Date((long) (utc_start * 1000 - time.gmtoff * 1000)))
 				+ " "
 				+ sdf2.format(new Date((Long
 						.valueOf(dialg_events_time.get(position)) - time.gmtoff) * 1000)));
@@ -280,7 +286,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// On failure the list comes back but prev/next stay hidden.
+			// On failure the list comes back as it does after a playback error.
 			if (!result.equalsIgnoreCase("")) {
 				preparePlayer(result);
 				video_url = result;
@@ -289,6 +295,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 				getListView().setVisibility(View.VISIBLE);
 				progressbar.setVisibility(View.GONE);
 				isVideo = false;
+				onError(null);
 			}
 		}
 	}
@@ -296,6 +303,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 	@Override
 	public void onBackPressed() {
 		if (isVideo) {
+			urlTask.cancel(true);
 			mVideoView.setVisibility(View.GONE);
 			getListView().setVisibility(View.VISIBLE);
 			releasePlayer();
@@ -309,11 +317,9 @@ public class SingleViewTimelineActivity extends ListActivity implements
 			SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 			Time time = new Time();
 			time.setToNow();
-			header_text.setText(sdf.format(new Date((long) (getIntent()
-					.getDoubleExtra("utc_start", 0) * 1000 - time.gmtoff * 1000)))
+			header_text.setText(sdf.format(new Date((long) (utc_start * 1000 - time.gmtoff * 1000)))
 					+ " - "
-					+ sdf.format(new Date((long) (getIntent().getDoubleExtra(
-							"utc_end", 0) * 1000 - time.gmtoff * 1000))));
+					+ sdf.format(new Date((long) (utc_end * 1000 - time.gmtoff * 1000))));
 
 		} else {
 			super.onBackPressed();
@@ -370,6 +376,26 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (player != null)
+			player.setPlayWhenReady(false);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (player != null)
+			player.setPlayWhenReady(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		releasePlayer();
+		super.onDestroy();
+	}
+
 	private HlsRendererBuilder getRendererBuilder(String url) {
 		String userAgent = DemoUtil.getUserAgent(getString(R.string.version));
 		return new HlsRendererBuilder(userAgent, url,
@@ -378,8 +404,8 @@ public class SingleViewTimelineActivity extends ListActivity implements
 
 	@Override
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
-		// State 5, like onError and back press, returns to the list and restores the original
-		// intent's header.
+		// State 5, like onError and back press, returns to the list and restores the header of
+		// the hour shown.
 		switch (playbackState) {
 		case 3:
 			mVideoView.setVisibility(View.VISIBLE);
@@ -402,11 +428,9 @@ public class SingleViewTimelineActivity extends ListActivity implements
 			SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 			Time time = new Time();
 			time.setToNow();
-			header_text.setText(sdf.format(new Date((long) (getIntent()
-					.getDoubleExtra("utc_start", 0) * 1000 - time.gmtoff * 1000)))
+			header_text.setText(sdf.format(new Date((long) (utc_start * 1000 - time.gmtoff * 1000)))
 					+ " - "
-					+ sdf.format(new Date((long) (getIntent().getDoubleExtra(
-							"utc_end", 0) * 1000 - time.gmtoff * 1000))));
+					+ sdf.format(new Date((long) (utc_end * 1000 - time.gmtoff * 1000))));
 
 			releasePlayer();
 			break;
@@ -429,11 +453,9 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
 		Time time = new Time();
 		time.setToNow();
-		header_text.setText(sdf.format(new Date((long) (getIntent()
-				.getDoubleExtra("utc_start", 0) * 1000 - time.gmtoff * 1000)))
+		header_text.setText(sdf.format(new Date((long) (utc_start * 1000 - time.gmtoff * 1000)))
 				+ " - "
-				+ sdf.format(new Date((long) (getIntent().getDoubleExtra(
-						"utc_end", 0) * 1000 - time.gmtoff * 1000))));
+				+ sdf.format(new Date((long) (utc_end * 1000 - time.gmtoff * 1000))));
 
 		releasePlayer();
 	}

@@ -116,8 +116,8 @@ public class TimeLineView extends View
 			for(int event_no=0;event_no<TOTAL_EVENTS;event_no++)
 			{
 				// Reset on each priority pass. A block end with no earlier start is measured from
-				// the timeline start (seconds).
-				long event_start_time = millis/1000;
+				// the timeline start, in the events' own seconds.
+				long event_start_time = millis/1000 + time.gmtoff;
 				for(i=0;i < events_arr.length;i++)
 				{
 					//plotting the event at priority event_no.
@@ -145,10 +145,11 @@ public class TimeLineView extends View
 								// Stroke width is the block duration in pixels: a 600 s block at
 								// density 1 is 600 × 0.0417 ≈ 25 px.
 								block_event.setStrokeWidth((float) (pixelPerTime * Long.valueOf(events_arr[i].getTimestamp() - event_start_time)));
-								// Timestamps are in seconds. X is the offset from the timeline
-								// start, minus the local GMT offset. Two hours after the start at
-								// density 1 gives 23 + 7200 × 0.0417 = 323 px.
-								canvas.drawLine((float)(marginLeft+pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)),marginTop-strk_width-colorlenght[priority[event_no]-1],marginLeft+(float)(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)), marginTop - strk_width, block_event);
+								// Timestamps are in seconds. X is the block's middle as an offset
+								// from the timeline start, minus the local GMT offset, so the line
+								// spans the block. Two hours after the start at density 1 gives
+								// 23 + 7200 × 0.0417 = 323 px.
+								canvas.drawLine((float)(marginLeft+pixelPerTime*((events_arr[i].getTimestamp() + event_start_time) / 2.0 - millis/1000 - time.gmtoff)),marginTop-strk_width-colorlenght[priority[event_no]-1],marginLeft+(float)(pixelPerTime*((events_arr[i].getTimestamp() + event_start_time) / 2.0 - millis/1000 - time.gmtoff)), marginTop - strk_width, block_event);
 								if(scrollTo < (int)(marginLeft+(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff))))
 									scrollTo = (int)(marginLeft+(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)));
 							}

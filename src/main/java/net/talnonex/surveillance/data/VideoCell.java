@@ -47,9 +47,8 @@ public class VideoCell extends RelativeLayout {
 	private int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-		// Scales by the physical horizontal dpi over 160, not by the logical density. With xdpi
-		// 320 the video is 400×226 px after rounding.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
+		// Scales by the logical density. At density 2 the video is 400×226 px.
+		int px = Math.round(dp * displayMetrics.density);       
 		return px;
 	}
 }
