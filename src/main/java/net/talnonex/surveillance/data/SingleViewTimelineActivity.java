@@ -291,10 +291,6 @@ public class SingleViewTimelineActivity extends ListActivity implements
 				preparePlayer(result);
 				video_url = result;
 			} else {
-				mVideoView.setVisibility(View.GONE);
-				getListView().setVisibility(View.VISIBLE);
-				progressbar.setVisibility(View.GONE);
-				isVideo = false;
 				onError(null);
 			}
 		}
