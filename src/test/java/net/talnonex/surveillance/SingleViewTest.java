@@ -153,6 +153,7 @@ public class SingleViewTest extends AppTest {
 		light.getGlobalVisibleRect(shown);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 			single.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+		shadowOf(Looper.getMainLooper()).idle(); // the click is posted
 		waitForAnswer();
 		assertEquals(R.drawable.light_on_white, image(light));
 	}
