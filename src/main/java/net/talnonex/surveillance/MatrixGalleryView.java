@@ -41,7 +41,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.google.android.exoplayer.VideoSurfaceView;
+import com.google.android.exoplayer.VideoSurfaceView;
 import net.talnonex.surveillance.adapters.PreferencesAdapter;
 import net.talnonex.surveillance.data.Group;
 import net.talnonex.surveillance.data.SubGroup;

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import net.google.android.exoplayer.VideoSurfaceView;
+import com.google.android.exoplayer.VideoSurfaceView;
 import net.talnonex.surveillance.R;
 import net.talnonex.surveillance.TalnoNexApplication;
 import net.talnonex.surveillance.player.DemoPlayer;

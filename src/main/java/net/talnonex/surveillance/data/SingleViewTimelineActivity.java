@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import net.google.android.exoplayer.VideoSurfaceView;
+import com.google.android.exoplayer.VideoSurfaceView;
 import net.talnonex.surveillance.R;
 import net.talnonex.surveillance.TalnoNexApplication;
 import net.talnonex.surveillance.adapters.SingleViewDialogAdapter;

@@ -2,7 +2,7 @@
  * Stand-in for the video surface of ExoPlayer r1, which no registry serves: a SurfaceView that
  * keeps a given width to height ratio when it is measured.
  */
-package net.google.android.exoplayer;
+package com.google.android.exoplayer;
 
 import android.content.Context;
 import android.util.AttributeSet;
