@@ -94,7 +94,7 @@ public class MatrixGalleryView extends Activity {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			myPrefs = getSharedPreferences("preference", MODE_PRIVATE); 
 			setListClickListener(position, false);
-			if(2 == getResources().getConfiguration().orientation)
+			if(Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation)
 	           	landscape = true;
 	           else
 	           	landscape = false;
@@ -392,7 +392,7 @@ public class MatrixGalleryView extends Activity {
 				videoArr[i].setX(0);
 				videoArr[i].setLeft(0);
 				
-		        RelativeLayout.LayoutParams videoviewlp = new RelativeLayout.LayoutParams(-1 , -1);
+		        RelativeLayout.LayoutParams videoviewlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		        videoviewlp.setMargins(0, 0, 0, marginH+vHeight+marginVB+marginH);
 		        videoArr[i].setLeft(0);
 		        ScaleAnimation scale = new ScaleAnimation(0.5f, 1, 0.5f, 1, vWidth/2, vHeight/2);
@@ -518,7 +518,7 @@ public class MatrixGalleryView extends Activity {
 				public void onStateChanged(boolean playWhenReady, int playbackState) {
 					switch(playbackState) {
 					// playback ready: hide the loading spinner
-					case 4 :
+					case DemoPlayer.STATE_READY :
 						convertView.findViewById(R.id.progress).setVisibility(View.GONE);
 						break;
 					default :

@@ -661,8 +661,8 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 			    
 			    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoView
 						.getLayoutParams();
-				layoutParams.height = -1;
-				layoutParams.width = -1;
+				layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+				layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				layoutParams.setMargins(0, 0, 0,
 						(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -699,8 +699,8 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoView
 						.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-				layoutParams.height = -1;
-				layoutParams.width = -1;
+				layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+				layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 				mVideoView.setLayoutParams(layoutParams);
 				
 				Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
@@ -731,8 +731,8 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 			    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoView
 						.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-				layoutParams.height = -1;
-				layoutParams.width = -1;
+				layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+				layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 				layoutParams.setMargins(0, 0, 0,
 						(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 								40, getResources().getDisplayMetrics()));
@@ -848,11 +848,11 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
 		// Any other state leaves the spinner as it was.
 		switch (playbackState) {
-		case 3: // buffering
+		case DemoPlayer.STATE_BUFFERING:
 			progress_video.setVisibility(View.VISIBLE);			
 			break;
 
-		case 4: // ready
+		case DemoPlayer.STATE_READY:
 			progress_video.setVisibility(View.GONE);
 			break;
 

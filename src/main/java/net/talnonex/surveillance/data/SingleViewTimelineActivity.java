@@ -135,8 +135,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 			// Integer.MAX_VALUE.
 			layoutParams.height = (int) (size.x / aspectRatio);
 			layoutParams.width = (int) (size.x);
-			// -1 is RelativeLayout.TRUE.
-			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			mVideoView.setLayoutParams(layoutParams);
 		}
 
@@ -400,17 +399,17 @@ public class SingleViewTimelineActivity extends ListActivity implements
 
 	@Override
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
-		// State 5, like onError and back press, returns to the list and restores the header of
+		// STATE_ENDED, like onError and back press, returns to the list and restores the header of
 		// the hour shown.
 		switch (playbackState) {
-		case 3:
+		case DemoPlayer.STATE_BUFFERING:
 			mVideoView.setVisibility(View.VISIBLE);
 			break;
-		case 4:
+		case DemoPlayer.STATE_READY:
 			mVideoView.setVisibility(View.VISIBLE);
 			progressbar.setVisibility(View.GONE);
 			break;
-		case 5:
+		case DemoPlayer.STATE_ENDED:
 			mVideoView.setVisibility(View.GONE);
 			mediaController.hide();
 			getListView().setVisibility(View.VISIBLE);
@@ -506,7 +505,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 
 		// The CENTER_VERTICAL rule from onCreate stays. Any configuration change, including a
 		// return to portrait, switches to MATCH_PARENT in both directions.
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 		layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 

@@ -98,7 +98,7 @@ public class TimeLineView extends View
 				if(hour==0)
 					hour=12;
 				//display the time
-				if(c.get(Calendar.AM_PM)==0)
+				if(c.get(Calendar.AM_PM)==Calendar.AM)
 					canvas.drawText(String.valueOf(hour) +":00 am", marginLeft+i*oneDiv-timeMarginRight, marginTop + timeMarginTop, xText);
 				else
 					canvas.drawText(String.valueOf(hour)+":00 pm", marginLeft+i*oneDiv-timeMarginRight, marginTop + timeMarginTop, xText);

@@ -25,8 +25,7 @@ public class VideoCell extends RelativeLayout {
 		this.mVideoView.setId(0);
 		RelativeLayout.LayoutParams lp;
 		lp=new RelativeLayout.LayoutParams(dpToPx(200), dpToPx(113));
-		// -1 is RelativeLayout.TRUE, which enables the rule.
-		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);		
+		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);		
 		mVideoView.setLayoutParams(lp);
 		
 		addView(this.mVideoView);
