@@ -110,8 +110,8 @@ public class Login extends Activity {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 			nameValuePairs.add(new BasicNameValuePair("action", "login"));
-			nameValuePairs.add(new BasicNameValuePair("username", (username.getText().toString())));
-			nameValuePairs.add(new BasicNameValuePair("password", (password.getText().toString())));
+			nameValuePairs.add(new BasicNameValuePair("username", username.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("password", password.getText().toString()));
 			nameValuePairs.add(new BasicNameValuePair("os", "android"));
 			nameValuePairs.add(new BasicNameValuePair("device", "phone"));
 			nameValuePairs.add(new BasicNameValuePair("oldtoken", ""));
@@ -131,7 +131,7 @@ public class Login extends Activity {
 
 			rd.close();
 
-			html = new String(responseBuffer.toString());
+			html = responseBuffer.toString();
 
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {

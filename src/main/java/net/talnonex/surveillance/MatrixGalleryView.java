@@ -31,7 +31,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -122,8 +121,7 @@ public class MatrixGalleryView extends Activity {
 	           			else
 	           			{
 	           				galVpos = v.getId();
-	           				Handler handler = new Handler();
-							handler.postDelayed(new Runnable() {
+	           				new Handler().postDelayed(new Runnable() {
 							     public void run() {GalleryView();}
 							}, 100);
 	           			}
@@ -202,8 +200,7 @@ public class MatrixGalleryView extends Activity {
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			
-			ListView lv = null;
-			lv = (ListView)dialog.findViewById(R.id.slv);
+			ListView lv = (ListView)dialog.findViewById(R.id.slv);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(MatrixGalleryView.this, android.R.layout.simple_list_item_1, settings_list);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -300,25 +297,25 @@ public class MatrixGalleryView extends Activity {
 	    		{
 	            	setPlayer(i, convertView);
             	
-	            	((VideoSurfaceView) convertView.findViewById(R.id.videoview)).setVisibility(View.VISIBLE);
-	            	((ProgressBar) convertView.findViewById(R.id.progress)).setVisibility(View.VISIBLE);
-	            	((ImageView) convertView.findViewById(R.id.imageview)).setVisibility(View.GONE);
+	            	convertView.findViewById(R.id.videoview).setVisibility(View.VISIBLE);
+	            	convertView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
+	            	convertView.findViewById(R.id.imageview).setVisibility(View.GONE);
                	 	convertView.setId(i);
 
                	 	((TextView) convertView.findViewById(R.id.title)).setText(camerasinfo.get(i).getCamName());
 	    		}
 	            else
 	            {
-	            	((VideoSurfaceView) convertView.findViewById(R.id.videoview)).setVisibility(View.GONE);
-	            	((ProgressBar) convertView.findViewById(R.id.progress)).setVisibility(View.GONE);
-	            	((ImageView) convertView.findViewById(R.id.imageview)).setVisibility(View.VISIBLE);
+	            	convertView.findViewById(R.id.videoview).setVisibility(View.GONE);
+	            	convertView.findViewById(R.id.progress).setVisibility(View.GONE);
+	            	convertView.findViewById(R.id.imageview).setVisibility(View.VISIBLE);
                 	 
 	            	convertView.setId(i);
 	            	((TextView) convertView.findViewById(R.id.title)).setText(camerasinfo.get(i).getCamName());
 	            	if(camerasinfo.get(i).getCamStatus().equalsIgnoreCase("camoff"))
-	            		((ImageView) convertView.findViewById(R.id.imageview)).setBackgroundResource(R.drawable.camera_off);
+	            		convertView.findViewById(R.id.imageview).setBackgroundResource(R.drawable.camera_off);
 	            	else
-	            		((ImageView) convertView.findViewById(R.id.imageview)).setBackgroundResource(R.drawable.camera_down);
+	            		convertView.findViewById(R.id.imageview).setBackgroundResource(R.drawable.camera_down);
 	            	
 	            	playerArr[i] =  null;
 	            }
@@ -405,7 +402,7 @@ public class MatrixGalleryView extends Activity {
 				
 		        if(!camerasinfo.get(i).getCamStatus().equalsIgnoreCase("camon"))
 	        	{
-	                RelativeLayout.LayoutParams imagelp = (RelativeLayout.LayoutParams) ((ImageView) videoArr[i].findViewById(R.id.imageview)).getLayoutParams();
+	                RelativeLayout.LayoutParams imagelp = (RelativeLayout.LayoutParams) videoArr[i].findViewById(R.id.imageview).getLayoutParams();
 	                if(landscape)
 	            	{
 	                	if(isTablet)
@@ -425,7 +422,7 @@ public class MatrixGalleryView extends Activity {
 		        		Point size = new Point();
 		        		display.getSize(size);
 	            		imagelp.height = (int)(size.x * 0.5625);
-		        		imagelp.width = (int)size.x;
+		        		imagelp.width = size.x;
 	            	}
 	        	}
 	        	else
@@ -436,11 +433,11 @@ public class MatrixGalleryView extends Activity {
 		        		Point size = new Point();
 		        		display.getSize(size);
 	                    
-	                    RelativeLayout.LayoutParams vvParams = (RelativeLayout.LayoutParams) ((VideoSurfaceView) videoArr[i].findViewById(R.id.videoview)).getLayoutParams();
+	                    RelativeLayout.LayoutParams vvParams = (RelativeLayout.LayoutParams) videoArr[i].findViewById(R.id.videoview).getLayoutParams();
 	                    vvParams.height = ( (int)((float)size.x/(float)camerasinfo.get(i).getAspectRatio() ) );
 	                    vvParams.width = size.x;
 	                    vvParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		        		((VideoSurfaceView) videoArr[i].findViewById(R.id.videoview)).setLayoutParams(vvParams);
+		        		videoArr[i].findViewById(R.id.videoview).setLayoutParams(vvParams);
 	                }
 	        	}
 			 }
@@ -571,7 +568,7 @@ public class MatrixGalleryView extends Activity {
 					prefsEditor.putString("password", "");
 					prefsEditor.commit();
 					
-					Thread thread = new Thread() {
+					new Thread() {
 					    @Override
 					    public void run() {
 					    	HttpClient mClient = new DefaultHttpClient();
@@ -584,8 +581,7 @@ public class MatrixGalleryView extends Activity {
 							  }
 					    	mClient.getConnectionManager().shutdown();
 					    }
-					};
-					thread.start();
+					}.start();
 			    	MatrixGalleryView.this.finish();
 				}
 			});
@@ -635,7 +631,6 @@ public class MatrixGalleryView extends Activity {
 		private class AsyncLoadCameraData extends AsyncTask<Void, Void, String> {
 			private int position;
 			private boolean onResume;
-			private String result, urlstr;
 			
 			public AsyncLoadCameraData(int position, boolean onResume) {
 				this.position = position;
@@ -653,11 +648,10 @@ public class MatrixGalleryView extends Activity {
 			@Override
 			protected String doInBackground(Void... params) {
 				try {
-					result = getUserData();
+					return getUserData();
 				} catch (Exception e) {e.printStackTrace();
-					result = null;
+					return null;
 				}
-				return result;
 			}
 			@Override
 			protected void onPostExecute(String result) {	
@@ -707,20 +701,20 @@ public class MatrixGalleryView extends Activity {
 			 			if(camerasinfo.get(i).getCamStatus().equalsIgnoreCase("camon"))
 			 			{
 			 				videoArr[i].findViewById(R.id.progress).setVisibility(View.VISIBLE);
-			 				((VideoSurfaceView)videoArr[i].findViewById(R.id.videoview)).setVisibility(View.VISIBLE);
+			 				videoArr[i].findViewById(R.id.videoview).setVisibility(View.VISIBLE);
 			 				((TextView)videoArr[i].findViewById(R.id.title)).setText(camerasinfo.get(i).getCamName());
-			 				((ImageView)videoArr[i].findViewById(R.id.imageview)).setVisibility(View.GONE);
+			 				videoArr[i].findViewById(R.id.imageview).setVisibility(View.GONE);
 			 				setPlayer(i, videoArr[i]);
 			 			}
 			 			else
 			 			{
-			 				((ImageView)videoArr[i].findViewById(R.id.imageview)).setVisibility(View.VISIBLE);
-			 				((VideoSurfaceView)videoArr[i].findViewById(R.id.videoview)).setVisibility(View.GONE);
+			 				videoArr[i].findViewById(R.id.imageview).setVisibility(View.VISIBLE);
+			 				videoArr[i].findViewById(R.id.videoview).setVisibility(View.GONE);
 			 				((TextView)videoArr[i].findViewById(R.id.title)).setText(camerasinfo.get(i).getCamName());
 			 				if(camerasinfo.get(i).getCamStatus().equalsIgnoreCase("camoff"))
-			 					((ImageView)videoArr[i].findViewById(R.id.imageview)).setBackgroundResource(R.drawable.camera_off);
+			 					videoArr[i].findViewById(R.id.imageview).setBackgroundResource(R.drawable.camera_off);
 			 				else
-			 					((ImageView)videoArr[i].findViewById(R.id.imageview)).setBackgroundResource(R.drawable.camera_down);
+			 					videoArr[i].findViewById(R.id.imageview).setBackgroundResource(R.drawable.camera_down);
 				 			playerArr[i] =  null;
 			 			}
 			 		}
@@ -758,7 +752,7 @@ public class MatrixGalleryView extends Activity {
 		 		            responseBuffer.append(line);
 		 		        }
 		 				rd.close();
-		 				html = new String(responseBuffer.toString());
+		 				html = responseBuffer.toString();
 		 			} catch (ClientProtocolException e) {
 		 				return null;
 		 			} catch (IOException e) {

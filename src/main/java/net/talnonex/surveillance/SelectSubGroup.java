@@ -383,7 +383,6 @@ public class SelectSubGroup extends ListActivity{
 				|| sb_Grp_arr.get(veApp.getGrpsArr().length > 1 ? 1 : 0).getCameras().length != 1){
 			if(myPrefs.getString("def_screen", "Camera List").equalsIgnoreCase("Matrix View") ){
 				Intent intent = new Intent().setClass(this,MatrixGalleryView.class);
-				ArrayList<VECamera> gal_arr = new ArrayList<VECamera>();
 				// Row 1 is passed as the position, the row after the first header.
 				intent.putExtra("position", 1);
 				intent.putExtra("isMat", true);

@@ -241,8 +241,7 @@ public class SingleView extends Activity {
 		return netInfo != null && netInfo.isConnectedOrConnecting();
 	}
 	private void noNetwork(Context context) {
-		AlertDialog.Builder noNet;
-		noNet = new AlertDialog.Builder(context);
+		AlertDialog.Builder noNet = new AlertDialog.Builder(context);
 		noNet.setMessage(getString(R.string.no_network));
 		noNet.setPositiveButton(getString(R.string.ok), new  DialogInterface.OnClickListener() {		            	
 			public void onClick(DialogInterface dialog, int id) {		            		
@@ -325,7 +324,7 @@ public class SingleView extends Activity {
 			if(videoOn)
 				settings_list.add(getString(R.string.turn_video)+" "+getString(R.string.off));
 			else
-				settings_list.add(getString(R.string.turn_video)+" "+(getString(R.string.on)));
+				settings_list.add(getString(R.string.turn_video)+" "+getString(R.string.on));
 			initSettingsCount++;
 		}
 		if(!setdef_url.equalsIgnoreCase("NULL")){
@@ -598,8 +597,7 @@ public class SingleView extends Activity {
 				fragment.initializeCameraState(url,camId, getIntent().getStringExtra("camName"), camStatus, confserver, getIntent().getDoubleExtra("aspectRatio", 1.77778),getIntent().getStringExtra("from"));
 				fragment.setCameraLoading();
 			} else {
-				AlertDialog.Builder noNet;
-				noNet = new AlertDialog.Builder(SingleView.this);
+				AlertDialog.Builder noNet = new AlertDialog.Builder(SingleView.this);
 				noNet.setMessage("Error: "+errorMsg);
 				noNet.setPositiveButton("OK", new  DialogInterface.OnClickListener() {		            	
 					public void onClick(DialogInterface dialog, int id) {		            		
@@ -637,8 +635,7 @@ public class SingleView extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {			
 			super.onPostExecute(result);
-			final Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					fragment.onResume();
@@ -684,7 +681,7 @@ public class SingleView extends Activity {
 				responseBuffer.append(line);
 			} 
 			rd.close();
-			html=new String(responseBuffer.toString());
+			html=responseBuffer.toString();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
@@ -731,7 +728,7 @@ public class SingleView extends Activity {
 			groupObj.setSubgrps(subgroupsArr);
 			groupsArr[i]=groupObj;
 		}		
-		TalnoNexApplication veApp=((TalnoNexApplication)getApplication());
+		TalnoNexApplication veApp=(TalnoNexApplication)getApplication();
 		veApp.setToken(token);
 		veApp.setUser_id(userid);
 		veApp.setGrpsArr(groupsArr);		
@@ -744,7 +741,7 @@ public class SingleView extends Activity {
 		return dummy;
 	}
 	private void showLogOutDialog(Context mContext) {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setMessage("Are you sure?");
 		builder.setPositiveButton("Log Out", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
@@ -797,8 +794,7 @@ public class SingleView extends Activity {
 		return jObject.getString("result").equalsIgnoreCase("1")?jObject.getInt("waittime"):0;
 	}
 	private int scaleForDensity(int y){
-		int sx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, y, getResources().getDisplayMetrics());
-		return sx;
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, y, getResources().getDisplayMetrics());
 	}	
 	public void GalleryViewButton(View v){
 		if(getIntent().getStringExtra("from").equalsIgnoreCase("Gallery"))

@@ -207,7 +207,7 @@ public class SplashScreen extends Activity {
 			}
 			rd.close();
 
-			html = new String(responseBuffer.toString());
+			html = responseBuffer.toString();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}

@@ -247,8 +247,8 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 		// An event stamped exactly on the hour belongs to that hour. Only events with status 0
 		// and recording 1 are kept. The three lists stay index-aligned.
 		for (int i = 0; i < event_arr.length; i++) {
-			if(Double.valueOf(event_arr[i].getTimestamp())>=utc_start){
-				if(Double.valueOf(event_arr[i].getTimestamp())<utc_end){				
+			if(event_arr[i].getTimestamp()>=utc_start){
+				if(event_arr[i].getTimestamp()<utc_end){				
 
 					if (event_arr[i].getStatus() == 0) {
 
@@ -264,7 +264,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 		}
 		// Nothing is opened when the hour has no matching events.
 		if(dialg_events_name.size()>0){
-			Intent intent = new Intent((Activity)context,SingleViewTimelineActivity.class);
+			Intent intent = new Intent(context,SingleViewTimelineActivity.class);
 			intent.putIntegerArrayListExtra("dialg_events_name", dialg_events_name);
 			intent.putIntegerArrayListExtra("dialg_events_time", dialg_events_time);
 			intent.putIntegerArrayListExtra("dialg_events_ids", dialg_events_ids);
@@ -420,7 +420,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 				responseBuffer.append(line);
 			}
 			rd.close();
-			html = new String(responseBuffer.toString());
+			html = responseBuffer.toString();
 
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {

@@ -134,7 +134,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 			// aspectRatio defaults to 0, and 1080 / 0.0 is Infinity, which the int cast turns into
 			// Integer.MAX_VALUE.
 			layoutParams.height = (int) (size.x / aspectRatio);
-			layoutParams.width = (int) (size.x);
+			layoutParams.width = size.x;
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			mVideoView.setLayoutParams(layoutParams);
 		}
@@ -154,12 +154,12 @@ public class SingleViewTimelineActivity extends ListActivity implements
 				utc_start = utc_start - (60 * 60);
 
 				for (int i = 0; i < event_arr.length; i++) {
-					if (Double.valueOf(event_arr[i].getTimestamp()) >= utc_start
-							&& Double.valueOf(event_arr[i].getTimestamp()) < utc_end) {
+					if (event_arr[i].getTimestamp() >= utc_start
+							&& event_arr[i].getTimestamp() < utc_end) {
 						// Only entries with status 0 and recording 1 are listed.
 						if (event_arr[i].getStatus() == 0
 								&& event_arr[i].getRecording() == 1) {
-							dialg_events_name.add(Integer.valueOf(event_arr[i].getEvent()));
+							dialg_events_name.add(event_arr[i].getEvent());
 							dialg_events_time.add((int) event_arr[i]
 									.getTimestamp());
 							dialg_events_ids.add((int) event_arr[i].getId());
@@ -195,11 +195,11 @@ public class SingleViewTimelineActivity extends ListActivity implements
 				utc_end = utc_end + (60 * 60);
 
 				for (int i = 0; i < event_arr.length; i++) {
-					if (Double.valueOf(event_arr[i].getTimestamp()) >= utc_start
-							&& Double.valueOf(event_arr[i].getTimestamp()) < utc_end) {
+					if (event_arr[i].getTimestamp() >= utc_start
+							&& event_arr[i].getTimestamp() < utc_end) {
 						if (event_arr[i].getStatus() == 0
 								&& event_arr[i].getRecording() == 1) {
-							dialg_events_name.add(Integer.valueOf(event_arr[i].getEvent()));
+							dialg_events_name.add(event_arr[i].getEvent());
 							dialg_events_time.add((int) event_arr[i]
 									.getTimestamp());
 							dialg_events_ids.add((int) event_arr[i].getId());
@@ -250,8 +250,7 @@ public class SingleViewTimelineActivity extends ListActivity implements
 		SimpleDateFormat sdf2 = new SimpleDateFormat("h:mm:ss a");
 		header_text.setText(sdf.format(new Date((long) (utc_start * 1000 - time.gmtoff * 1000)))
 				+ " "
-				+ sdf2.format(new Date((Long
-						.valueOf(dialg_events_time.get(position)) - time.gmtoff) * 1000)));
+				+ sdf2.format(new Date((dialg_events_time.get(position) - time.gmtoff) * 1000)));
 
 		super.onListItemClick(l, v, position, id);
 	}
@@ -271,14 +270,12 @@ public class SingleViewTimelineActivity extends ListActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String s;
 			try {
-				s = getUrl(urlstr);
+				return getUrl(urlstr);
 			} catch (Exception e) {
 				e.printStackTrace();
-				s = "";
+				return "";
 			}
-			return s;
 		}
 
 		@Override

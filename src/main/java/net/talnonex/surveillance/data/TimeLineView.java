@@ -144,22 +144,22 @@ public class TimeLineView extends View
 							{
 								// Stroke width is the block duration in pixels: a 600 s block at
 								// density 1 is 600 × 0.0417 ≈ 25 px.
-								block_event.setStrokeWidth((float) (pixelPerTime * Long.valueOf(events_arr[i].getTimestamp() - event_start_time)));
+								block_event.setStrokeWidth((float) (pixelPerTime * (events_arr[i].getTimestamp() - event_start_time)));
 								// Timestamps are in seconds. X is the block's middle as an offset
 								// from the timeline start, minus the local GMT offset, so the line
 								// spans the block. Two hours after the start at density 1 gives
 								// 23 + 7200 × 0.0417 = 323 px.
 								canvas.drawLine((float)(marginLeft+pixelPerTime*((events_arr[i].getTimestamp() + event_start_time) / 2.0 - millis/1000 - time.gmtoff)),marginTop-strk_width-colorlenght[priority[event_no]-1],marginLeft+(float)(pixelPerTime*((events_arr[i].getTimestamp() + event_start_time) / 2.0 - millis/1000 - time.gmtoff)), marginTop - strk_width, block_event);
-								if(scrollTo < (int)(marginLeft+(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff))))
-									scrollTo = (int)(marginLeft+(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)));
+								if(scrollTo < (int)(marginLeft+(pixelPerTime*(events_arr[i].getTimestamp() - millis/1000 - time.gmtoff))))
+									scrollTo = (int)(marginLeft+(pixelPerTime*(events_arr[i].getTimestamp() - millis/1000 - time.gmtoff)));
 							}
 						}
 						else
 						{
 							//plotting small event lines on the timeline with height depending on priority
-							canvas.drawLine((float)(marginLeft+pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)),marginTop-strk_width-colorlenght[priority[event_no]-1],marginLeft+(float)(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)), marginTop - strk_width, event);
-							if(scrollTo < (int)(marginLeft+(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff))))
-								scrollTo = (int)(marginLeft+(pixelPerTime*(Long.valueOf(events_arr[i].getTimestamp()) - millis/1000 - time.gmtoff)));
+							canvas.drawLine((float)(marginLeft+pixelPerTime*(events_arr[i].getTimestamp() - millis/1000 - time.gmtoff)),marginTop-strk_width-colorlenght[priority[event_no]-1],marginLeft+(float)(pixelPerTime*(events_arr[i].getTimestamp() - millis/1000 - time.gmtoff)), marginTop - strk_width, event);
+							if(scrollTo < (int)(marginLeft+(pixelPerTime*(events_arr[i].getTimestamp() - millis/1000 - time.gmtoff))))
+								scrollTo = (int)(marginLeft+(pixelPerTime*(events_arr[i].getTimestamp() - millis/1000 - time.gmtoff)));
 						}
 					}
 				}
@@ -257,8 +257,7 @@ public class TimeLineView extends View
 	int scaleForDensity(int y)
 	 {
 		 // Converts dp to px and truncates toward zero.
-		 int y2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,y, getResources().getDisplayMetrics());
-		    return y2;
+		 return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,y, getResources().getDisplayMetrics());
 	 }
 	
 	public double getPixelPerTime()

@@ -47,7 +47,6 @@ public class VideoCell extends RelativeLayout {
 	{
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 		// Scales by the logical density. At density 2 the video is 400×226 px.
-		int px = Math.round(dp * displayMetrics.density);       
-		return px;
+		return Math.round(dp * displayMetrics.density);
 	}
 }
