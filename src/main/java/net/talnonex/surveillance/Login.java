@@ -159,7 +159,7 @@ public class Login extends Activity {
 				JSONArray subgroups = new JSONArray(groups.getString("subgroups"));
 
 				SubGroup[] subgroupsArr = new SubGroup[subgroups.length()];
-				sub_grpArr.add(getDuumySubGroup(groups.getString("group_name")));
+				sub_grpArr.add(getDummySubGroup(groups.getString("group_name")));
 				for(int j=0; j<subgroups.length(); j++){
 					SubGroup subGrpObj = new SubGroup();
 					JSONObject subgroupsObj =  new JSONObject(subgroups.getString(j));
@@ -214,7 +214,7 @@ public class Login extends Activity {
 	}
 
 
-	private SubGroup getDuumySubGroup(String subgrpName) {
+	private SubGroup getDummySubGroup(String subgrpName) {
 		SubGroup dummy = new SubGroup();
 		dummy.setSubgrpName(subgrpName);
 		dummy.setSubgrpId("%%");

@@ -72,14 +72,14 @@ public class MatrixGalleryView extends Activity {
 	private ArrayList<String> settings_list, prefs_list;
 	private DemoPlayer[] playerArr;
 	private View[] videoArr;
-	private int marginH = 8, textViewHeight, vWidth = 250, gvWidth = 450, vHeight = 141, gvHeight = 300, columCount, vHeightPort,
+	private int marginH = 8, textViewHeight, vWidth = 250, gvWidth = 450, vHeight = 141, gvHeight = 300, columnCount, vHeightPort,
 			vWidthPort, marginV, marginVB, totalwidth, totalHeight;
 	private ArrayList<VECamera> camerasinfo = new ArrayList<VECamera>();
 	private boolean isMat = true;
 	private View.OnTouchListener listener;
 	private int galVpos = 0;
 	private boolean isTablet = false;
-	private boolean onPause = false;
+	private boolean paused = false;
 	
 	
 	 @Override
@@ -92,7 +92,7 @@ public class MatrixGalleryView extends Activity {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			myPrefs = getSharedPreferences("preference", MODE_PRIVATE); 
-			setListClickListener(position, false);
+			loadCameraData(position, false);
 			if(Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation)
 	           	landscape = true;
 	           else
@@ -122,7 +122,7 @@ public class MatrixGalleryView extends Activity {
 	           			{
 	           				galVpos = v.getId();
 	           				new Handler().postDelayed(new Runnable() {
-							     public void run() {GalleryView();}
+							     public void run() {showGallery();}
 							}, 100);
 	           			}
 	           		}
@@ -181,9 +181,9 @@ public class MatrixGalleryView extends Activity {
 	 
 	 public void ChangeView(View v) {
 		 if(isMat)
-			 GalleryView();
+			 showGallery();
 		 else
-			 MatrixView(); 
+			 showMatrix(); 
 	 }
 	 
 	 public void SettingsClicked(View v) {
@@ -269,11 +269,11 @@ public class MatrixGalleryView extends Activity {
 			isMat = true;
 			
 			if(landscape)
-				columCount = 3;
+				columnCount = 3;
 			else
-				columCount = 2;
+				columnCount = 2;
 			
-			vWidth = (totalwidth - (columCount+1)*marginH) / columCount;
+			vWidth = (totalwidth - (columnCount+1)*marginH) / columnCount;
 			vHeight = (int)(vWidth*0.5625) + textViewHeight ;
 			
 			
@@ -283,9 +283,9 @@ public class MatrixGalleryView extends Activity {
 				
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(vWidth, vHeight);
                 
-                if((i/columCount) > rowCount )
+                if((i/columnCount) > rowCount )
                 {
-                    rowCount = i/columCount ;
+                    rowCount = i/columnCount ;
                     leftPos = 0;
                     topPos++ ;
                 }
@@ -327,10 +327,10 @@ public class MatrixGalleryView extends Activity {
 			}
 			
 			if(!getIntent().getBooleanExtra("isMat", true))
-				GalleryView();
+				showGallery();
 		}
 	 
-	 private void MatrixView() {
+	 private void showMatrix() {
 		matGallView.setImageResource(R.drawable.go2galview); 
 		isMat = true;
 		int rowCount = 0;
@@ -338,20 +338,20 @@ public class MatrixGalleryView extends Activity {
 	    int topPos = 0;
 	    
 	    if(landscape)
-			columCount = 3;
+			columnCount = 3;
 		else
-			columCount = 2;
+			columnCount = 2;
 	    
-	    vWidth = (totalwidth - (columCount+1)*marginH) / columCount;
+	    vWidth = (totalwidth - (columnCount+1)*marginH) / columnCount;
 		vHeight = (int)(vWidth*0.5625) + textViewHeight ;
 		
 		
 		 for( int i = 0; i < camerasinfo.size() ; i++ ) {
 			 RelativeLayout.LayoutParams videoviewlp = new RelativeLayout.LayoutParams(vWidth, vHeight);
 			 
-			 if((i/columCount) > rowCount )
+			 if((i/columnCount) > rowCount )
              {
-                 rowCount = i/columCount ;
+                 rowCount = i/columnCount ;
                  leftPos = 0;
                  topPos++ ;
              }
@@ -369,17 +369,17 @@ public class MatrixGalleryView extends Activity {
 		 }
 	 }
 	 
-	 private void GalleryView() {
+	 private void showGallery() {
 		 matGallView.setImageResource(R.drawable.go2matview); 
 		 isMat = false;
 		 int leftPos = 0;
 		 
 		 if(landscape)
-				columCount = 3;
+				columnCount = 3;
 			else
-				columCount = 2;
+				columnCount = 2;
 		    
-		 vWidth = (totalwidth - (columCount+1)*marginH) / columCount;
+		 vWidth = (totalwidth - (columnCount+1)*marginH) / columnCount;
 		 vHeight = (int)(vWidth*0.5625) + textViewHeight ;
 		 
 		 for(int i = 0; i < camerasinfo.size(); i++) {		        			 
@@ -469,9 +469,9 @@ public class MatrixGalleryView extends Activity {
 		 	totalHeight = size.y;
 	 	
 		 	if(isMat)
-				 MatrixView();
+				 showMatrix();
 			 else 
-				 GalleryView();
+				 showGallery();
 	    }
 	 
 	 @Override
@@ -493,16 +493,16 @@ public class MatrixGalleryView extends Activity {
 			 }
 			 else
 			 {
-				 if(videoArr != null && onPause)
+				 if(videoArr != null && paused)
 					if(!isOnline(MatrixGalleryView.this))
 					{
 						noNetwork(MatrixGalleryView.this);
 					}
 					else
-						setListClickListener(position, true);
+						loadCameraData(position, true);
 			}
 		}
-		onPause = false;
+		paused = false;
 	 }
 	 
 	 private void setPlayer ( final int i, final View convertView)
@@ -541,7 +541,7 @@ public class MatrixGalleryView extends Activity {
 	 
 	 @Override
 		protected void onPause() {
-			onPause = true;
+			paused = true;
 			for(int i=0; i < camerasinfo.size(); i++)
 			{
 				if(playerArr[i] != null)
@@ -623,9 +623,8 @@ public class MatrixGalleryView extends Activity {
 				v.setGravity(Gravity.CENTER);
 			}
 		
-		private void setListClickListener(int position, boolean onResume2) {
-			AsyncLoadCameraData loadData = new AsyncLoadCameraData(position, onResume2) ;
-			loadData.execute();
+		private void loadCameraData(int position, boolean onResume) {
+			new AsyncLoadCameraData(position, onResume).execute();
 		}
 		
 		private class AsyncLoadCameraData extends AsyncTask<Void, Void, String> {
@@ -780,7 +779,7 @@ public class MatrixGalleryView extends Activity {
 		 					JSONArray subgroups = new JSONArray(groups.getString("subgroups"));
 		 					SubGroup[] subgroupsArr = new SubGroup[subgroups.length()];
 	
-		 					sub_grpArr.add(getDuumySubGroup(groups.getString("group_name")));
+		 					sub_grpArr.add(getDummySubGroup(groups.getString("group_name")));
 		 					for(int j = 0; j < subgroups.length(); j++){
 		 						SubGroup subGrpObj = new SubGroup();
 		 						JSONObject subgroupsObj = new JSONObject(subgroups.getString(j));
@@ -823,7 +822,7 @@ public class MatrixGalleryView extends Activity {
 			}
 	 
 	 // placeholder entry that marks the start of a group in the subgroup list
-	 private SubGroup getDuumySubGroup(final String groupName) {
+	 private SubGroup getDummySubGroup(final String groupName) {
 			SubGroup dummy = new SubGroup();
 			dummy.setSubgrpName(groupName);
 			dummy.setSubgrpId("%%");

@@ -58,7 +58,7 @@ public class SelectSubGroup extends ListActivity{
 		//setting list of items
 		int total_list_item = initializeList();
 		setListAdapter(new SelectSubGroupAdapter(this, R.layout.select_sub_group_rowitem, total_list_item, type, list_title));
-		setListClickListener();
+		buildRowLookups();
 
 		//details for the settings menu
 		settings_list = new ArrayList<String>();
@@ -71,7 +71,7 @@ public class SelectSubGroup extends ListActivity{
 			prefs_list.add(getResources().getStringArray(R.array.prefs_array)[i]);
 		}
 
-		// Must run after setListClickListener, because it reads sb_Grp_arr.
+		// Must run after buildRowLookups, because it reads sb_Grp_arr.
 		goToDefaultView();
 	}
 
@@ -236,7 +236,7 @@ public class SelectSubGroup extends ListActivity{
 	/*
 	 * Builds the per-row sub group and camera lookups used by the list click handler
 	 */
-	private void setListClickListener(){
+	private void buildRowLookups(){
 
 		// Adds exactly one entry per list row, in the same order as initializeList, so a row
 		// position indexes both lists. Group rows get an empty SubGroup and VECamera. Sub group
@@ -318,10 +318,10 @@ public class SelectSubGroup extends ListActivity{
 		dialog.show();
 	}
 
-	private void manageSettingsClicked(int arg2) {
+	private void manageSettingsClicked(int position) {
 		// Indexes follow the order of sel_subgroup_settings_array: 0 is preferences, 1 is log out
 		// and 2 is about.
-		switch(arg2){
+		switch(position){
 
 		case 0: //preferences
 		{

@@ -134,7 +134,7 @@ public class SingleView extends Activity {
 		}
 	};
 
-	private void setNaigationDrawerMargin() {
+	private void setNavigationDrawerMargin() {
 		switch(totalLiveButton){
 		case 0:
 			mDrawerLayout.closeDrawer(mDrawerLeft);
@@ -159,7 +159,7 @@ public class SingleView extends Activity {
 		}
 		navDrawerNotSet=false;
 	}
-	private void setNaigationDrawerMarginTablet() {
+	private void setNavigationDrawerMarginTablet() {
 		switch(totalLiveButton){
 		case 0:
 			mDrawerLayout.closeDrawer(mDrawerLeft);
@@ -208,7 +208,7 @@ public class SingleView extends Activity {
 		bottom_up.setAnimationListener(new Animation.AnimationListener(){
 		    public void onAnimationEnd(Animation animation)
 		    {   
-		    	fragment.openigTimeline();
+		    	fragment.openingTimeline();
 		    }
 		    public void onAnimationRepeat(Animation arg0) {}
 		    public void onAnimationStart(Animation arg0) {}
@@ -589,9 +589,9 @@ public class SingleView extends Activity {
 			initNavigationDrawer();} catch(Exception e){}
 			if(navDrawerNotSet){
 				if(isTablet)
-					setNaigationDrawerMarginTablet();
+					setNavigationDrawerMarginTablet();
 				else
-					setNaigationDrawerMargin();
+					setNavigationDrawerMargin();
 			}
 			if(noError){
 				fragment.initializeCameraState(url,camId, getIntent().getStringExtra("camName"), camStatus, confserver, getIntent().getDoubleExtra("aspectRatio", 1.77778),getIntent().getStringExtra("from"));
@@ -701,7 +701,7 @@ public class SingleView extends Activity {
 			groupObj.setGrpName(groups.getString("group_name"));
 			JSONArray subgroups = new JSONArray(groups.getString("subgroups"));
 			SubGroup[] subgroupsArr = new SubGroup[subgroups.length()];
-			sub_grpArr.add(getDuumySubGroup(groups.getString("group_name")));
+			sub_grpArr.add(getDummySubGroup(groups.getString("group_name")));
 			for(int j=0; j < subgroups.length(); j++){
 				SubGroup subGrpObj=new SubGroup();
 				JSONObject subgroupsObj = new JSONObject(subgroups.getString(j));
@@ -734,7 +734,7 @@ public class SingleView extends Activity {
 		veApp.setGrpsArr(groupsArr);		
 		veApp.setSub_grpsArr(sub_grpArr);
 	}
-	private SubGroup getDuumySubGroup(String string) {
+	private SubGroup getDummySubGroup(String string) {
 		SubGroup dummy=new SubGroup();
 		dummy.setSubgrpName(string);
 		dummy.setSubgrpId("%%");

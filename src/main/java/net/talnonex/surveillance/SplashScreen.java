@@ -233,7 +233,7 @@ public class SplashScreen extends Activity {
 			JSONArray jr1 = new JSONArray(subgroup);
 			SubGroup[] subgroupsArr = new SubGroup[jr1.length()];
 
-			sub_grpArr.add(getDuumySubGroup(groups.getString("group_name")));
+			sub_grpArr.add(getDummySubGroup(groups.getString("group_name")));
 
 			for (int j = 0; j < jr1.length(); j++) {
 				SubGroup subGrpObj = new SubGroup();
@@ -299,7 +299,7 @@ public class SplashScreen extends Activity {
 		return isfromNotification;
 	}
 
-	private SubGroup getDuumySubGroup(String grpName)
+	private SubGroup getDummySubGroup(String grpName)
 	{
 		SubGroup subGrpObj = new SubGroup();
 

@@ -74,7 +74,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	private ProgressBar progress, progress_video;
 	private TextView no_recording;
 	private boolean notCalled = true, isTablet = false, noEvents = false,
-			timeLineOpen = false, timeLineLoadOnProgress = false,onPause=false,
+			timeLineOpen = false, timeLineLoadOnProgress = false,paused=false,
 			updateGrp=false,landScape = true;
 	private Context context;
 	private TextView timeline_h_text, cam_name;
@@ -451,7 +451,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 			SubGroup[] subgroupsArr = new SubGroup[subgroups.length()];
 			// The flat list holds, for each group, a marker entry carrying the group name,
 			// followed by that group's subgroups in order.
-			sub_grpArr.add(getDuumySubGroup(groups.getString("group_name")));
+			sub_grpArr.add(getDummySubGroup(groups.getString("group_name")));
 			for (int j = 0; j < subgroups.length(); j++) {
 				SubGroup subGrpObj = new SubGroup();
 				JSONObject subgroupsObj = new JSONObject(subgroups.getString(j));
@@ -499,7 +499,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	}
 
 	// Placeholder entry that marks the start of a group in the flat subgroup list
-	private SubGroup getDuumySubGroup(String string) {
+	private SubGroup getDummySubGroup(String string) {
 		
 		SubGroup dummy = new SubGroup();
 		dummy.setSubgrpName(string);
@@ -528,7 +528,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 					+ myPrefs.getString("token", "0") + "&timeline_starttime="
 					+ starttime + "&timeline_endtime=" + endtime;
 
-			// These flags let openigTimeline restore the spinner or the no-recording text if the
+			// These flags let openingTimeline restore the spinner or the no-recording text if the
 			// timeline is opened while this runs.
 			noEvents = false;
 			timeLineLoadOnProgress = true;
@@ -782,7 +782,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	 * Spinner and no-recording text are shown only while the timeline is open. These flags carry
 	 * the state a load set while it was closed.
 	 */
-	public void openigTimeline() {
+	public void openingTimeline() {
 		
 		if (noEvents) {
 			no_recording.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	@Override
 	public void onPause() {
 		// The player is released on every pause and rebuilt in onResume.
-		onPause = true;
+		paused = true;
 		super.onPause();
 		releasePlayer();
 	}
@@ -819,7 +819,7 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 		}else{
 			progress_video.setVisibility(View.GONE);
 		}
-		onPause = false;
+		paused = false;
 		super.onResume();
 	}
 	@Override
