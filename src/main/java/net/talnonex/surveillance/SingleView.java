@@ -734,9 +734,9 @@ public class SingleView extends Activity {
 		veApp.setGrpsArr(groupsArr);		
 		veApp.setSub_grpsArr(sub_grpArr);
 	}
-	private SubGroup getDummySubGroup(String string) {
+	private SubGroup getDummySubGroup(String groupName) {
 		SubGroup dummy=new SubGroup();
-		dummy.setSubgrpName(string);
+		dummy.setSubgrpName(groupName);
 		dummy.setSubgrpId("%%");
 		return dummy;
 	}

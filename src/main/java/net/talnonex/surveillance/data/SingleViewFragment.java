@@ -499,10 +499,10 @@ SurfaceHolder.Callback, DemoPlayer.Listener{
 	}
 
 	// Placeholder entry that marks the start of a group in the flat subgroup list
-	private SubGroup getDummySubGroup(String string) {
+	private SubGroup getDummySubGroup(String groupName) {
 		
 		SubGroup dummy = new SubGroup();
-		dummy.setSubgrpName(string);
+		dummy.setSubgrpName(groupName);
 		// "%%" as the id is what tells this entry apart from a real subgroup.
 		dummy.setSubgrpId("%%");
 		
